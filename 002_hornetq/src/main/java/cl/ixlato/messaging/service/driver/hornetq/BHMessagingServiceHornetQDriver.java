@@ -92,7 +92,7 @@ public class BHMessagingServiceHornetQDriver implements BHMessagingServiceNetwor
 
 	@Override
 	public String[] getAvailableChannels() {
-		throw new UnsupportedOperationException("Not supported yet.");
+		return new String[] { conf.getHornetQQueue() };
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class BHMessagingServiceHornetQDriver implements BHMessagingServiceNetwor
 		}
 		
 		if(conf.isProducerActive()){
-			this.clientProducer = clientSession.createProducer(conf.getHornetQQueue());
+			this.clientProducer = clientSession.createProducer(conf.getHornetQAddress());
 			logger.info("HornetQ producer init OK");
 		}
 		
