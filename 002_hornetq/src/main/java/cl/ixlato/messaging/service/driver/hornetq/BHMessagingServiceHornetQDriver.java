@@ -131,8 +131,7 @@ public class BHMessagingServiceHornetQDriver implements BHMessagingServiceNetwor
 
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, "MRMHornetClient-init");
-				return t;
+				return new Thread(r, "MRMHornetClient-init");
 			}
 		};
 		executor = new ScheduledThreadPoolExecutor(1, tf);
@@ -206,7 +205,7 @@ public class BHMessagingServiceHornetQDriver implements BHMessagingServiceNetwor
 		SimpleString ss = new SimpleString(conf.getHornetQQueue());
 		if(!bQuery.getQueueNames().contains(ss)){
 			logger.info("Creating queue " + conf.getHornetQAddress() + "/" + conf.getHornetQQueue());
-			clientSession.createQueue(conf.getHornetQAddress(), conf.getHornetQQueue(), Boolean.TRUE);
+			clientSession.createQueue(conf.getHornetQAddress(), conf.getHornetQQueue(), true);
 		}
 		
 		if(conf.isProducerActive()){
@@ -291,7 +290,7 @@ public class BHMessagingServiceHornetQDriver implements BHMessagingServiceNetwor
 		}else{
 			try{
 				logger.info("Message rejected by exception, rollingback MessageID=" + message.getMessageID());
-				try{Thread.sleep(5000);}catch(Exception e){};
+				try{Thread.sleep(5000);}catch(Exception e){}
 				clientSession.rollback();
 
 			}catch(Exception e){
