@@ -39,7 +39,7 @@ public class BHMessagingServiceHornetQDriver implements BHMessagingServiceNetwor
 	private BHMessagingServiceNetworkDriverCallback callback = null;
 	
 	private boolean ready = false;
-	private boolean start = false;
+	private boolean started = false;
 
 	
 	
@@ -97,13 +97,13 @@ public class BHMessagingServiceHornetQDriver implements BHMessagingServiceNetwor
 
 	@Override
 	public void start() throws BHMessagingServiceException {
-		if(this.start){
+		if(this.started){
 			throw new BHMessagingServiceException("Driver already started");
 		}
 		
 		try{
 			startReconnect();
-			this.start = true;
+			this.started = true;
 			
 		} catch (Exception e){
 			throw new BHMessagingServiceException("Error starting HornetQ driver", e);
@@ -113,13 +113,13 @@ public class BHMessagingServiceHornetQDriver implements BHMessagingServiceNetwor
 
 	@Override
 	public void stop() throws BHMessagingServiceException {
-		if(!start){
+		if(!started){
 			throw new BHMessagingServiceException("Driver has not been started");
 		}
 		
 		try{
 			clientSession.stop();
-			this.start = false;
+			this.started = false;
 			
 		} catch (Exception e){
 			throw new BHMessagingServiceException("Error stoping hornetQ driver", e);
